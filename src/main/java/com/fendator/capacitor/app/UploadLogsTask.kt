@@ -1,0 +1,43 @@
+package com.fendator.capacitor.app
+
+import android.os.AsyncTask
+import java.io.DataOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.charset.StandardCharsets
+
+class UploadLogsTask(val baseApiUrl: String) : AsyncTask<String, Void, Void>() {
+    private var uploadTaskCompletedListener: OnUploadTaskCompleted? = null
+
+    override fun doInBackground(vararg params: String): Void? {
+        val postData = params[0].toByteArray(StandardCharsets.UTF_8)
+        val postDataLength = postData.size
+        val newFeedUrl: URL = URL("$baseApiUrl/api/log")
+        val conn = newFeedUrl.openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.setRequestProperty("charset", "utf-8")
+        conn.setRequestProperty("Content-length", postDataLength.toString())
+        conn.setRequestProperty("Content-Type", "application/json")
+        try {
+            val wr = DataOutputStream(conn.getOutputStream())
+            wr.write(postData)
+            wr.flush()
+        } catch (ignored: Exception) {
+        }
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
+            uploadTaskCompletedListener?.onTaskCompleted(UploadLogsResponse.FAILURE)
+        } else {
+            uploadTaskCompletedListener?.onTaskCompleted(UploadLogsResponse.SUCCESS)
+        }
+        return null
+    }
+
+    fun setListener(postTaskCompletedListener: OnUploadTaskCompleted) {
+        uploadTaskCompletedListener = postTaskCompletedListener
+    }
+
+    inline fun onTaskCompleted(crossinline completion: (UploadLogsResponse) -> Unit): UploadLogsTask {
+        setListener(OnUploadTaskCompleted { result -> completion(result) })
+        return this
+    }
+}
