@@ -37,10 +37,8 @@ class MainActivity : BridgeActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        // Plugins are registered after super.onCreate, once the BridgeActivity has set up the
-        // bridge they attach to.
-        super.onCreate(savedInstanceState)
-
+        // Plugins are registered before super.onCreate, since the BridgeActivity builds the bridge
+        // there from the plugins registered until then.
         registerPlugin(FendatorNativeModal::class.java)
         registerPlugin(FendatorTabs::class.java)
         registerPlugin(FendatorPasscode::class.java)
@@ -52,6 +50,8 @@ class MainActivity : BridgeActivity() {
         registerPlugin(FendatorTracking::class.java)
         registerPlugin(FendatorDeepLink::class.java)
         registerPlugin(FendatorPdfViewer::class.java)
+
+        super.onCreate(savedInstanceState)
     }
 
     public override fun onStart() {
@@ -154,16 +154,16 @@ class MainActivity : BridgeActivity() {
         val fendatorApp = application as? App ?: return
         val extractor = fendatorApp.sessionExtractor ?: return
 
-        if (extractor.isAlreadyMigrated()) return
+        if (extractor.isAlreadyMigrated) return
 
-        if (extractor.getSessionCookieIsFound()) {
+        if (extractor.sessionCookieIsFound) {
             // Cookie migration takes precedence over the session ID fallback.
-            val cookies = extractor.getCookiesFound().toTypedArray()
+            val cookies = extractor.cookiesFound.toTypedArray()
             // The marker is written only once the page has loaded, so a process death before then
             // retries the migration on the next start.
             migrateCookies(cookies) { extractor.writeMigrationDoneMarker() }
         } else {
-            val sessionId = extractor.getSessionId()
+            val sessionId = extractor.sessionId
             if (sessionId != null) {
                 migrateSessionFromLocalStorage(sessionId) { extractor.writeMigrationDoneMarker() }
             } else {

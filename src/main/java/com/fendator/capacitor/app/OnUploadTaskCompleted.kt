@@ -3,6 +3,6 @@ package com.fendator.capacitor.app
 /**
  * Callback that receives the UploadLogsResponse once an upload task finishes.
  */
-interface OnUploadTaskCompleted {
+fun interface OnUploadTaskCompleted {
     fun onTaskCompleted(response: UploadLogsResponse)
 }
