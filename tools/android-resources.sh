@@ -16,7 +16,7 @@ for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
   unzip -qo "$aar" -d "$d"
   case $aar in */test/*) out=$t/test-classes ;; *) out=$t/classes ;; esac
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done
   [ "$out" = "$t/classes" ] || continue
   if [ -f "$d/res/values/values.xml" ]; then
@@ -29,14 +29,16 @@ for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
   fi
 done
 cp -r "$cap"/assets/. src/main/assets/. "$t/assets/"
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
+# The merged manifest of a debug build, as Gradle's debug variant makes it
+sed 's#<application#<application android:debuggable="true"#' src/main/AndroidManifest.xml > "$t/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$t/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$t/assets" \
   --extra-packages "$packages" -J "$t/generated-sources/r" -F "$t/resources.apk"
 # androidx.core still reads the styleable index of the dropped android:lStar
 find "$t/generated-sources/r" -name R.java -exec sed -i \
   's/\(int ColorStateListItem_lStar *= *\([0-9]*\);\)/\1 public static int ColorStateListItem_android_lStar=\2;/' {} +
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$top/src/main/AndroidManifest.xml
+android_merged_manifest=$t/AndroidManifest.xml
 android_merged_assets=$t/assets
 android_resource_apk=$t/resources.apk
 android_custom_package=com.fendator.capacitor
