@@ -41,18 +41,28 @@ object AppHost {
     /** Runs the main looper until the web view is sent JavaScript that contains [text], or gives null. */
     fun awaitJavascript(activity: MainActivity, text: String, millis: Long = 5000): String? {
         val webView = shadowOf(activity.bridge.webView)
+        var javascript: String? = null
+        idleUntil(millis) { webView.lastEvaluatedJavascript?.takeIf { it.contains(text) }.also { javascript = it } != null }
+        return javascript
+    }
+
+    /** Runs the main looper, as the app's background work reports back to it, until [done] or [millis] pass. */
+    fun idleUntil(millis: Long = 5000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            webView.lastEvaluatedJavascript?.let { if (it.contains(text)) return it }
+            if (done()) return true
             Thread.sleep(10)
         }
-        return null
+        return false
     }
 
-    /** Ends a started app, so that the next one can initialise Firebase again. */
-    fun stop(controller: ActivityController<MainActivity>) {
-        controller.pause().stop().destroy()
+    /**
+     * Ends a started app, so that the next test's App can initialise Firebase again. Parse stays
+     * initialised within a test class (each class runs in a JVM of its own).
+     */
+    fun stop(controller: ActivityController<MainActivity>?) {
+        controller?.pause()?.stop()?.destroy()
         FirebaseApp.clearInstancesForTest()
     }
 }

@@ -1,6 +1,5 @@
 package com.fendator.capacitor
 
-import android.os.Looper
 import com.getcapacitor.Bridge
 import org.json.JSONObject
 import org.junit.Test
@@ -44,11 +43,7 @@ class StartApp {
         }
 
         // Waits for the push registration to report its outcome before the app ends.
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end && ShadowLog.getLogs().none { isOutcome(it.msg) }) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        AppHost.idleUntil(10000) { ShadowLog.getLogs().any { isOutcome(it.msg) } }
         showAppLogs()
         AppHost.stop(controller)
     }

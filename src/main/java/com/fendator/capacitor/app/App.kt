@@ -117,7 +117,7 @@ class App : Application() {
         for (k in listOf("server", "applicationId", "clientKey")) {
             val isSet = config.has(k)
             if (isSet) continue
-            throw IllegalStateException("'$k'' is missing")
+            throw IllegalStateException("'$k' is missing")
         }
         val server = config.getString("server")
         Logger.debug("com.parse.push building parse configuration for $server")
