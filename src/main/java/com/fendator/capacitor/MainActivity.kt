@@ -204,8 +204,9 @@ class MainActivity : BridgeActivity() {
                 // marked as done.
                 CookieManager.getInstance().flush()
                 onComplete()
-                // Remove the listener so it only fires once
-                bridge.removeWebViewListener(this)
+                // Remove the listener so it only fires once, after the bridge's loop over its
+                // listeners, which a removal inside it would break
+                webView.post { bridge.removeWebViewListener(this) }
             }
         })
     }

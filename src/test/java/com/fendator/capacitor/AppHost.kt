@@ -18,12 +18,15 @@ import org.robolectric.shadows.ShadowWebView
 object AppHost {
     private var nextCallbackId = 0
 
-    fun start(): ActivityController<MainActivity> {
+    /** Starts MainActivity; [beforeStart] runs between its creation and its start. */
+    fun start(beforeStart: (MainActivity) -> Unit = {}): ActivityController<MainActivity> {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "120.0.6099.230"
         })
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().visible()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        beforeStart(controller.get())
+        controller.start().resume().visible()
         shadowOf(Looper.getMainLooper()).idle()
         return controller
     }
