@@ -15,6 +15,7 @@ class UploadLogsTask(val baseApiUrl: String) : AsyncTask<String, Void, Void>() {
         val newFeedUrl: URL = URL("$baseApiUrl/api/log")
         val conn = newFeedUrl.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
+        conn.doOutput = true
         conn.setRequestProperty("charset", "utf-8")
         conn.setRequestProperty("Content-length", postDataLength.toString())
         conn.setRequestProperty("Content-Type", "application/json")
