@@ -63,8 +63,8 @@ class FendatorContactPicker : Plugin() {
                 context.contentResolver
                     .query(it, CONTACT_FIELDS_PROJECTION, null, null, null, null)
             }
-            // When the result has no URI or the row is missing, the call is neither resolved nor
-            // rejected.
+            // When the result has no URI or the row is missing, the call settles with an empty
+            // resolve.
             if (cursor?.moveToFirst() == true) {
                 val data = JSObject()
                 for (key in CONTACT_FIELDS_MAP.keys) {
@@ -86,6 +86,8 @@ class FendatorContactPicker : Plugin() {
                 emails.put(email)
                 contact.put("emails", emails)
                 call.resolve(contact)
+            } else {
+                call.resolve()
             }
         } catch (e: JSONException) {
             Logger.error(e.message)
