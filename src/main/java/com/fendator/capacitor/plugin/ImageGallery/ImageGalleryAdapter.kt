@@ -66,9 +66,8 @@ class ImageGalleryAdapter(internal val galleryItems: Array<GalleryItem>) :
             else -> {
                 // retrieve remaining dimensions after image has been layed out
                 holder.itemView.post {
-                    // Records whatever height the layout params hold after the view has been laid
-                    // out, so later binds of this position reuse it.
-                    cachedImageHeights[position] = holder.imageView.layoutParams.height
+                    // Records the image's laid-out height, so later binds of this position reuse it.
+                    cachedImageHeights[position] = holder.imageView.height
                 }
             }
         }
