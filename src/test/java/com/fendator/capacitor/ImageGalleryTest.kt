@@ -6,7 +6,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.fendator.capacitor.plugin.ImageGallery.GalleryItem
+import com.fendator.capacitor.plugin.ImageGallery.GalleryItemType
+import com.fendator.capacitor.plugin.ImageGallery.ImageGalleryAdapter
 import com.fendator.capacitor.plugin.ImageGallery.ImageGalleryAdapter.ImageViewHolder
 import com.fendator.capacitor.plugin.ImageGallery.ImageOverlayView
 import okhttp3.mockwebserver.MockResponse
@@ -72,6 +76,22 @@ class ImageGalleryTest {
 
         overlayButtons.getChildAt(0).performClick()
         assertTrue(AppHost.awaitJavascript(activity, callbackId)!!.contains(""""success":true"""))
+    }
+
+    @Test
+    fun aCardWithoutSizeCachesItsOwnLaidOutHeightOnARecycledHolder() {
+        val adapter = ImageGalleryAdapter(arrayOf(GalleryItem("http://localhost:1/a.png", 0, 0, GalleryItemType.IMAGE, "", 0)))
+        val parent = FrameLayout(activity).also { (activity.window.decorView as ViewGroup).addView(it) }
+        // The holder still has the fixed height that an earlier item with a size gave it.
+        val recycled = adapter.onCreateViewHolder(parent, 0).apply { imageView.layoutParams.height = 150 }
+        adapter.onBindViewHolder(recycled, 0)
+        recycled.imageView.minimumHeight = 120
+        parent.addView(recycled.itemView)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val fresh = adapter.onCreateViewHolder(parent, 0)
+        adapter.onBindViewHolder(fresh, 0)
+        assertEquals(120, fresh.imageView.layoutParams.height)
     }
 
     @Test

@@ -53,7 +53,10 @@ class RemoteLoggerTest {
         server.enqueue(MockResponse().setResponseCode(500))
         val results = LinkedBlockingQueue<UploadLogsResponse>()
         repeat(2) { UploadLogsTask(apiUrl()).onTaskCompleted { results.put(it) }.execute("{}") }
+        // Nothing listens on port 1: the upload fails instead of throwing on the background thread.
+        UploadLogsTask("http://localhost:1").onTaskCompleted { results.put(it) }.execute("{}")
         assertEquals(UploadLogsResponse.SUCCESS, results.poll(5, SECONDS))
+        assertEquals(UploadLogsResponse.FAILURE, results.poll(5, SECONDS))
         assertEquals(UploadLogsResponse.FAILURE, results.poll(5, SECONDS))
     }
 }

@@ -73,10 +73,14 @@ class SessionMigrationTest {
 
     @Test
     fun passesTheSessionIdFromLocalStorageToTheWebApp() {
-        localStorageLog("""…{"sessionID":"abc123","hasUser":true}…""")
+        // A guest session logged before the signed-in one, on the same line.
+        localStorageLog("""…{"sessionID":"guest","hasUser":false}…{"sessionID":"abc123","hasUser":true}…""")
         val webView = start().bridge.webView
         assertEquals("https://localhost?sessionID=abc123", shadowOf(webView).lastLoadedUrl)
         assertTrue(marker.exists())
+        // Back in the foreground, the migration that is done isn't repeated.
+        controller!!.pause().stop().start()
+        assertEquals("https://localhost?sessionID=abc123", shadowOf(webView).lastLoadedUrl)
 
         // A URL that already has a query gets the ID as one more parameter.
         marker.delete()

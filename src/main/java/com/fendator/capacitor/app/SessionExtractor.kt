@@ -52,6 +52,7 @@ class SessionExtractor(val dataDirPath: String, val filesDir: File, val userAgen
 
     fun writeMigrationDoneMarker() {
         this.getMigrationMarkerFile().writeText(Date().toString())
+        this.isAlreadyMigrated = true
         this.migrationRemoteLogger?.uploadLogs()
     }
 
@@ -186,11 +187,11 @@ class SessionExtractor(val dataDirPath: String, val filesDir: File, val userAgen
 
     private fun extractSessionIdFromFile(file: File): String? {
         val log = file.readText()
-        val fullMatcher = Pattern.compile("sessionID\":\"(.*)\",\"hasUser\":true").matcher(log)
+        val fullMatcher = Pattern.compile("sessionID\":\"([^\"]*)\",\"hasUser\":true").matcher(log)
         if (!fullMatcher.find()) {
             debug("No sessionId found in: ${file.absolutePath}")
 
-            val matcher = Pattern.compile("sessionID\":\"(.*)\"").matcher(log)
+            val matcher = Pattern.compile("sessionID\":\"([^\"]*)\"").matcher(log)
 
             if (matcher.find()) {
                 debug("Partial matcher found ${matcher.group(1)}")

@@ -2,6 +2,7 @@ package com.fendator.capacitor.app
 
 import android.os.AsyncTask
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
@@ -23,9 +24,15 @@ class UploadLogsTask(val baseApiUrl: String) : AsyncTask<String, Void, Void>() {
             val wr = DataOutputStream(conn.getOutputStream())
             wr.write(postData)
             wr.flush()
-        } catch (ignored: Exception) {
+            wr.close()
+        } catch (e: Exception) {
+            conn.disconnect()
+            uploadTaskCompletedListener?.onTaskCompleted(UploadLogsResponse.FAILURE)
+            return null
         }
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
+        // An unreachable server or a broken answer counts as a failed upload.
+        val responseCode = try { conn.getResponseCode() } catch (e: IOException) { -1 } finally { conn.disconnect() }
+        if (responseCode != HttpURLConnection.HTTP_CREATED) {
             uploadTaskCompletedListener?.onTaskCompleted(UploadLogsResponse.FAILURE)
         } else {
             uploadTaskCompletedListener?.onTaskCompleted(UploadLogsResponse.SUCCESS)

@@ -64,7 +64,10 @@ class ImageGalleryAdapter(internal val galleryItems: Array<GalleryItem>) :
                 holder.imageView.requestLayout()
             }
             else -> {
-                // retrieve remaining dimensions after image has been layed out
+                // retrieve remaining dimensions after image has been layed out, from wrap content
+                // rather than the fixed height a recycled holder may keep from an earlier item
+                holder.imageView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                holder.imageView.requestLayout()
                 holder.itemView.post {
                     // Records the image's laid-out height, so later binds of this position reuse it.
                     cachedImageHeights[position] = holder.imageView.height
@@ -72,9 +75,11 @@ class ImageGalleryAdapter(internal val galleryItems: Array<GalleryItem>) :
             }
         }
 
-        // Holders are recycled, so the play button is hidden before every load and only shown
-        // again when a video loads successfully.
+        // Holders are recycled, so before every load the play button and error text are hidden and
+        // the spinner shown; the play button shows again only when a video loads successfully.
         holder.playButtonImageView.visibility = View.GONE
+        holder.progressBar.visibility = View.VISIBLE
+        holder.errorLoadingTextView.visibility = View.GONE
 
         // use Coil to load assets
         val imageView = holder.imageView
