@@ -133,10 +133,10 @@ class MainActivity : BridgeActivity() {
     }
 
     internal fun addWindowInsetListener() {
-        val view = findViewById<View>(android.R.id.content) as ViewGroup
+        val view = findViewById<ViewGroup>(android.R.id.content)
         // Only bottom padding is applied, so the content stays under the status bar but is lifted
         // above the navigation bar or keyboard inset.
-        ViewCompat.setOnApplyWindowInsetsListener(view.getChildAt(0) as ViewGroup) { v, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(view.getChildAt(0)) { v, windowInsets ->
             v.setPadding(0, 0, 0, windowInsets.systemWindowInsetBottom)
             // The insets are returned unconsumed so child views can still read them.
             windowInsets

@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.RuntimeExecutionException
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.iid.InstanceIdResult
 import com.parse.Parse
 import com.parse.ParseInstallation
 import com.parse.ParsePush
@@ -64,7 +63,7 @@ class App : Application() {
                 try {
                     // task.result throws RuntimeExecutionException when the task failed, and that
                     // is caught below.
-                    val result = (task.result as InstanceIdResult?)
+                    val result = task.result
                     if (null == result) {
                         Logger.error("com.parse.push task result is null.")
                         return@addOnCompleteListener

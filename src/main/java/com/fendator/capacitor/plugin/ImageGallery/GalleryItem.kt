@@ -37,7 +37,7 @@ data class GalleryItem(
         imageObject.getInt("height"),
         GalleryItemType.fromString(imageObject.getString("type")),
         imageObject.optString("thumbnailUrl", ""),
-        (if (imageObject.optBoolean("isSecureMediaUrl", false)) 1 else 0).toInt()
+        if (imageObject.optBoolean("isSecureMediaUrl", false)) 1 else 0
     )
 
     /**
