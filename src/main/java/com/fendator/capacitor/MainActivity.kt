@@ -219,17 +219,17 @@ class MainActivity : BridgeActivity() {
      * @param onComplete callback invoked after the WebView initiates the load
      */
     private fun migrateSessionFromLocalStorage(sessionId: String, onComplete: () -> Unit) {
-        val currentScheme = bridge.webView.url
+        val currentUrl = bridge.webView.url
 
         // If no page is loaded yet, the migration is marked done and the session ID is dropped.
-        if (currentScheme == null) {
+        if (currentUrl == null) {
             onComplete()
             return
         }
 
-        val separator = if (currentScheme.contains("?")) "&" else "?"
+        val separator = if (currentUrl.contains("?")) "&" else "?"
         // The session ID is appended without URL encoding.
-        val migrationUrl = "$currentScheme${separator}sessionID=$sessionId"
+        val migrationUrl = "$currentUrl${separator}sessionID=$sessionId"
         bridge.webView.loadUrl(migrationUrl)
         // The callback runs as soon as the load is requested, not once it completes.
         onComplete()

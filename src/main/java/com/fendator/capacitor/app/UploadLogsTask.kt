@@ -13,8 +13,8 @@ class UploadLogsTask(val baseApiUrl: String) : AsyncTask<String, Void, Void>() {
     override fun doInBackground(vararg params: String): Void? {
         val postData = params[0].toByteArray(StandardCharsets.UTF_8)
         val postDataLength = postData.size
-        val newFeedUrl: URL = URL("$baseApiUrl/api/log")
-        val conn = newFeedUrl.openConnection() as HttpURLConnection
+        val logUploadUrl = URL("$baseApiUrl/api/log")
+        val conn = logUploadUrl.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.setRequestProperty("charset", "utf-8")
