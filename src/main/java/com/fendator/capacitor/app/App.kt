@@ -97,8 +97,7 @@ class App : Application() {
         // apiKey, applicationId and projectId must all be present, and the first missing one
         // throws.
         for (k in listOf("apiKey", "applicationId", "projectId")) {
-            val isSet = firebase.has(k)
-            if (isSet) continue
+            if (firebase.has(k)) continue
             throw IllegalStateException("'android.firebase.$k' is missing")
         }
 
@@ -114,8 +113,7 @@ class App : Application() {
     private fun createParseConfig(config: FendatorParseConfig, appContext: Context): Parse.Configuration {
         // server, applicationId and clientKey are all required, and a missing key throws.
         for (k in listOf("server", "applicationId", "clientKey")) {
-            val isSet = config.has(k)
-            if (isSet) continue
+            if (config.has(k)) continue
             throw IllegalStateException("'$k' is missing")
         }
         val server = config.getString("server")

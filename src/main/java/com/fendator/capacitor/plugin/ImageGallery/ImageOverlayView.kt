@@ -103,7 +103,7 @@ class ImageOverlayView @JvmOverloads constructor(
 
             // set loading tint and remember downloading state
             downloadButton?.setColorFilter(DOWNLOAD_START_TINT)
-            this@ImageOverlayView.isDownloading = true
+            isDownloading = true
 
             onDownloadPressed()
         }
